@@ -103,7 +103,7 @@ public class MyChkVerIntentService extends IntentService {
      */
     private String handleActionFoo() throws IOException {
 
-        if (!isNetworkAvailableAndConnected()) {
+        if (!isNetworkAvailableAndConnected(this)) {
             return "ERR";
         }
 
@@ -134,7 +134,7 @@ public class MyChkVerIntentService extends IntentService {
      */
     private boolean handleActionGET() throws IOException {
         boolean ret_l= false;
-        if (!isNetworkAvailableAndConnected()) {
+        if (!isNetworkAvailableAndConnected(this)) {
             return false;
         }
 
@@ -192,10 +192,10 @@ public class MyChkVerIntentService extends IntentService {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private boolean isNetworkAvailableAndConnected() {
+    static boolean isNetworkAvailableAndConnected(Context context) {
 
         ConnectivityManager cm =
-                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean isNetworkAvailable = cm.getActiveNetworkInfo() != null;
         boolean isNetworkConnected = isNetworkAvailable &&
