@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -45,6 +49,18 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    /** 已有手機號碼、也註冊過了的主畫面 */
+    private ActivityController<MainActivity> startRegistered() {
+        prefs.edit().putString(SettingsActivity.KEY_MOB_NO, "0912345678")
+                .putBoolean(Constants.SENT_TOKEN_TO_SERVER, true).apply();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+    }
+
     @Test
     public void freshInstallShowsNoMessageAndAsksForTheNumber() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,10 +74,8 @@ public class MainActivityTest {
 
     @Test
     public void storedNumberAndMessageAreShown() {
-        prefs.edit().putString(SettingsActivity.KEY_MOB_NO, "0912345678")
-                .putString(Constants.NOTY_TITLE, "公告").putString(Constants.NOTY_MESSAGE, "明天放假")
-                .putBoolean(Constants.SENT_TOKEN_TO_SERVER, true).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs.edit().putString(Constants.NOTY_TITLE, "公告").putString(Constants.NOTY_MESSAGE, "明天放假").apply();
+        MainActivity activity = startRegistered().get();
         assertEquals("0912345678", MainActivity.m_MOB_NO.getText().toString());
         assertEquals("公告：明天放假", MainActivity.text_last_message.getText().toString());
         assertEquals(app.getString(R.string.gcm_send_message), information(activity));
@@ -70,9 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void numberEnteredInSettingsReachesMainScreenAndRegistersAgain() {
-        prefs.edit().putString(SettingsActivity.KEY_MOB_NO, "0912345678")
-                .putBoolean(Constants.SENT_TOKEN_TO_SERVER, true).apply();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startRegistered();
         shadowOf(controller.get()).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -121,5 +133,38 @@ public class MainActivityTest {
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         assertFalse(prefs.getBoolean(Constants.SENT_TOKEN_TO_SERVER, true));
         assertEquals(RegistrationIntentService.class.getName(), nextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushMessageIsStoredShownAndNotified() {
+        startRegistered();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "000000000000")
+                .putExtra("title", "公告").putExtra("message", "明天放假").putExtra("url", "http://example.com/a");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("明天放假", prefs.getString(Constants.NOTY_MESSAGE, ""));
+        assertEquals("公告", prefs.getString(Constants.NOTY_TITLE, ""));
+        assertEquals("http://example.com/a", prefs.getString(Constants.NOTY_URL, ""));
+        assertEquals("公告：明天放假", MainActivity.text_last_message.getText().toString());
+        assertEquals("公告", shadowOf(notification()).getContentTitle().toString());
+        assertEquals("明天放假", shadowOf(notification()).getContentText().toString());
+    }
+
+    @Test
+    public void lastMessageMenuPostsStoredMessageThatOpensItsUrlOrTheApp() {
+        prefs.edit().putString(Constants.NOTY_TITLE, "公告").putString(Constants.NOTY_MESSAGE, "明天放假")
+                .putString(Constants.NOTY_URL, "http://example.com/a").apply();
+        MainActivity activity = startRegistered().get();
+        shadowOf(activity).clickMenuItem(R.id.action_last_msg);
+        assertEquals("明天放假", shadowOf(notification()).getContentText().toString());
+        Intent open = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://example.com/a", open.getDataString());
+
+        prefs.edit().remove(Constants.NOTY_URL).apply();
+        shadowOf(activity).clickMenuItem(R.id.action_last_msg);
+        open = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 }
