@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_chk_new:
                 //  show process bar
                 mRegistrationProgressBar.setVisibility(ProgressBar.VISIBLE);
-                MyChkVerIntentService.startActionGET(this);
+                MyChkVerIntentService.startActionFoo(this);
 
                 break;
             default: ret_l = super.onOptionsItemSelected(item);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                 case Constants.STATE_ACTION_CHKNEWFAIL:
                     mRegistrationProgressBar.setVisibility(ProgressBar.GONE);
                     Toast.makeText(MainActivity.this, b_msg, Toast.LENGTH_LONG).show();
-                    // falls through to the version check
+                    break;
                 case Constants.STATE_ACTION_CHKNEWOK:
                     mRegistrationProgressBar.setVisibility(ProgressBar.GONE);
                     sentToken = sharedPref.getBoolean(Constants.SENT_TOKEN_TO_SERVER, false);

@@ -40,6 +40,18 @@ public class MyChkVerIntentService extends IntentService {
     }
 
     /**
+     * Starts this service to check the server for a newer version. If the service is already
+     * performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionFoo(Context context ) {
+        Intent intent = new Intent(context, MyChkVerIntentService.class);
+        intent.setAction(ACTION_FOO);
+        context.startService(intent);
+    }
+
+    /**
      * Starts this service to download the new APK. If the service is already
      * performing a task this action will be queued.
      *

@@ -1,18 +1,26 @@
 package tw.garrivan.note;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -24,6 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
 
 import updatehost.UpdateHostServer;
 
@@ -35,10 +50,12 @@ public class MainActivityTest {
     private UpdateHostServer server;
 
     @After
-    public void stopServer() {
+    public void stopServerAndApp() {
         if (server != null) {
             server.stop();
         }
+        // 每個測試都像新的 process：LocalBroadcastManager 不留前一個測試的 receiver
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String information(MainActivity activity) {
@@ -54,6 +71,15 @@ public class MainActivityTest {
         prefs.edit().putString(SettingsActivity.KEY_MOB_NO, "0912345678")
                 .putBoolean(Constants.SENT_TOKEN_TO_SERVER, true).apply();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** 主畫面按「檢查新版」，伺服器上是 version 版 */
+    private MainActivity checkNewVersion(String version, File apk) throws Exception {
+        server = RunApp.serve(version, apk);
+        MainActivity activity = startRegistered().get();
+        shadowOf(activity).clickMenuItem(R.id.action_chk_new);
+        RunApp.runStartedServices();
+        return activity;
     }
 
     private Notification notification() {
@@ -166,5 +192,68 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_last_msg);
         open = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void installedVersionOnServerAsksNothing() throws Exception {
+        checkNewVersion("1.0", null);
+        assertEquals("1.0", prefs.getString(Constants.NOTY_LAST_VER, ""));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedCheckToastsAndOffersNoEarlierVersion() throws Exception {
+        prefs.edit().putString(Constants.NOTY_LAST_VER, "1.1").apply();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        checkNewVersion("1.1", null);
+        assertEquals("新版檢查失敗，請稍候再試!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndInstalledOnYes() throws Exception {
+        File apk = new File(Files.createTempDirectory("server").toFile(), "note-1.1.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4, 0, 1, 2});
+        File download = new File(Environment.getExternalStorageDirectory(), "download");
+        download.mkdirs();
+        MainActivity activity = checkNewVersion("1.1", apk);
+        assertEquals("1.1", prefs.getString(Constants.NOTY_LAST_VER, ""));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否下載並安裝新版本？", shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // MainActivity 啟動安裝程式後 System.exit(0)：擋下來，讓測試的 JVM 繼續
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            RunApp.runStartedServices();
+            fail("no System.exit");
+        } catch (SecurityException exit) {
+            assertEquals("System.exit(0)", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File downloaded = new File(download, "note-1.1.apk");
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(downloaded), install.getData());
+    }
+
+    @Test
+    public void serverWithoutApkEndsInDownloadFailure() throws Exception {
+        checkNewVersion("1.1", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RunApp.runStartedServices();
+        assertEquals("下載新版失敗，請稍候再試!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -38,6 +38,7 @@ public class RunApp {
 
     /** Runs each service that the app starts, as the device would, and delivers their broadcasts. */
     static void runStartedServices() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
