@@ -40,18 +40,6 @@ public class MyChkVerIntentService extends IntentService {
     }
 
     /**
-     * Starts this service to check the server for a newer version. If the service is already
-     * performing a task this action will be queued.
-     *
-     * @see IntentService
-     */
-    public static void startActionFoo(Context context ) {
-        Intent intent = new Intent(context, MyChkVerIntentService.class);
-        intent.setAction(ACTION_FOO);
-        context.startService(intent);
-    }
-
-    /**
      * Starts this service to download the new APK. If the service is already
      * performing a task this action will be queued.
      *
@@ -63,9 +51,9 @@ public class MyChkVerIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startActionBaz(Context context ) {
+    public static void startActionFoo(Context context ) {
         Intent intent = new Intent(context, MyChkVerIntentService.class);
-        intent.setAction(ACTION_GET);
+        intent.setAction(ACTION_FOO);
         context.startService(intent);
     }
 
