@@ -74,7 +74,7 @@ public class UpdateHostServer {
     }
 
     private static void text(HttpExchange exchange, String line) throws IOException {
-        byte[] body = (line + "\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] body = (line == null ? "" : line + "\r\n").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -120,7 +120,7 @@ public class MyChkVerIntentService extends IntentService {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             new_ver = reader.readLine();
-            if (new_ver.startsWith("ERR")){
+            if (new_ver == null || new_ver.startsWith("ERR")){
                 new_ver="ERR";
             }
         } finally {

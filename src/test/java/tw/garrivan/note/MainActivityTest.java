@@ -202,6 +202,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void emptyVersionAnswerToastsCheckFailure() throws Exception {
+        checkNewVersion(null, null);
+        assertEquals("新版檢查失敗，請稍候再試!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void failedCheckToastsAndOffersNoEarlierVersion() throws Exception {
         prefs.edit().putString(Constants.NOTY_LAST_VER, "1.1").apply();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
