@@ -31,6 +31,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
+import java.math.BigInteger;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                         app_ver_name_str="";
                     }
 
-                    if (new_ver.compareTo(app_ver_name_str)>0) {
+                    if (compareVersion(new_ver, app_ver_name_str)>0) {
                         String yn_msg = "是否下載並安裝新版本？";
                         showDialog3(mContext, yn_msg);
                     }
@@ -359,6 +360,23 @@ public class MainActivity extends AppCompatActivity {
                             });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
+    }
+
+    // 版本號逐段比較：兩段都是數字時比數值（1.10 比 1.9 新），否則比文字
+    private static int compareVersion(String new_ver, String old_ver) {
+        String[] new_parts = new_ver.split("\\.");
+        String[] old_parts = old_ver.split("\\.");
+        for (int i = 0; i < Math.max(new_parts.length, old_parts.length); i++) {
+            String new_part = i < new_parts.length ? new_parts[i] : "";
+            String old_part = i < old_parts.length ? old_parts[i] : "";
+            int ret_l = new_part.matches("\\d+") && old_part.matches("\\d+")
+                    ? new BigInteger(new_part).compareTo(new BigInteger(old_part))
+                    : new_part.compareTo(old_part);
+            if (ret_l != 0) {
+                return ret_l;
+            }
+        }
+        return 0;
     }
 
 }

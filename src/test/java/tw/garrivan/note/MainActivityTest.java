@@ -202,6 +202,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void versionsCompareByNumberNotByText() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        checkNewVersion("1.10", null);
+        assertEquals("是否下載並安裝新版本？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void emptyVersionAnswerToastsCheckFailure() throws Exception {
         checkNewVersion(null, null);
         assertEquals("新版檢查失敗，請稍候再試!", ShadowToast.getTextOfLatestToast());
