@@ -160,14 +160,17 @@ public class MyChkVerIntentService extends IntentService {
                 }
                 File file = new File(path, fileName);
                 FileOutputStream out = new FileOutputStream(file);
-                InputStream in = urlConnection.getInputStream();
+                try {
+                    InputStream in = urlConnection.getInputStream();
 
-                byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len1);
+                    byte[] buffer = new byte[1024];
+                    int len1;
+                    while ((len1 = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len1);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
 
                 // get downloading APK
                 // 廣播結果：
