@@ -56,7 +56,7 @@ public class RegistrationIntentService extends IntentService {
         if (ret_l) {
             mBroadcaster.broadcastIntentWithMSG(Constants.STATE_ACTION_GETIDOK, "註冊完成!");
         } else {
-            mBroadcaster.broadcastIntentWithMSG(Constants.STATE_ACTION_GETIDFAIL, "註冊失敗，請稍候再試!");
+            mBroadcaster.broadcastIntentWithMSG(Constants.STATE_ACTION_GETIDFAIL, getString(R.string.token_error_message));
         }
     }
 
