@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_chk_new:
                 //  show process bar
                 mRegistrationProgressBar.setVisibility(ProgressBar.VISIBLE);
-                MyChkVerIntentService.startActionFoo(this);
+                MyChkVerIntentService.startActionChkVer(this);
 
                 break;
             default: ret_l = super.onOptionsItemSelected(item);

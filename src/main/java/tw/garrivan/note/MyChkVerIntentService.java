@@ -29,7 +29,7 @@ public class MyChkVerIntentService extends IntentService {
 
     private final BroadcastNotifier mBroadcaster = new BroadcastNotifier(this);
 
-    private static final String ACTION_FOO = "tw.garrivan.note.action.FOO";
+    private static final String ACTION_CHK_VER = "tw.garrivan.note.action.FOO";
     private static final String ACTION_GET = "tw.garrivan.note.action.BAZ";
 
     private static final String EXTRA_OLDVER = "tw.garrivan.note.extra.OLDVER";
@@ -51,9 +51,9 @@ public class MyChkVerIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startActionFoo(Context context ) {
+    public static void startActionChkVer(Context context ) {
         Intent intent = new Intent(context, MyChkVerIntentService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_CHK_VER);
         context.startService(intent);
     }
 
@@ -62,9 +62,9 @@ public class MyChkVerIntentService extends IntentService {
         String new_ver="";
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_CHK_VER.equals(action)) {
                 try {
-                    new_ver = handleActionFoo();
+                    new_ver = handleActionChkVer();
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "MalformedURLException: " + e.getMessage(), e);
                     new_ver ="ERR";
@@ -101,7 +101,7 @@ public class MyChkVerIntentService extends IntentService {
     /**
      * Reads the latest version name from the server, or "ERR" on failure.
      */
-    private String handleActionFoo() throws IOException {
+    private String handleActionChkVer() throws IOException {
 
         if (!isNetworkAvailableAndConnected(this)) {
             return "ERR";
