@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
                     if (compareVersion(new_ver, app_ver_name_str)>0) {
                         String yn_msg = "是否下載並安裝新版本？";
-                        showDialog3(mContext, yn_msg);
+                        showDownloadDialog(mContext, yn_msg);
                     }
                     break;
                 case Constants.STATE_ACTION_GETNEWOK:
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.notify(0, notificationBuilder.build());
     }
 
-        public void showDialog3(Context context, String yn_msg) {
+        public void showDownloadDialog(Context context, String yn_msg) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(yn_msg)
                     .setCancelable(false)
