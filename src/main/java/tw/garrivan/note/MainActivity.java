@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity {
 
         PackageManager pm = getPackageManager();
 
-        m_MOB_NO = (TextView) findViewById(R.id.mob_no_id);
+        m_MOB_NO = findViewById(R.id.mob_no_id);
         m_MOB_NO.setText(mob_no);
 
-        text_last_message = (TextView) findViewById(R.id.cnt_last_msg);
+        text_last_message = findViewById(R.id.cnt_last_msg);
         if (m_message.equals("")) {
             text_last_message.setText("(無)");
         }else{
@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity {
 
         mResponseReceiver = new ResponseReceiver();
 
-        mRegistrationProgressBar = (ProgressBar) findViewById(R.id.registrationProgressBar);
+        mRegistrationProgressBar = findViewById(R.id.registrationProgressBar);
         registerReceiver();
 
-        mInformationTextView = (TextView) findViewById(R.id.informationTextView);
+        mInformationTextView = findViewById(R.id.informationTextView);
 
         if (mob_no.equals("")) {
             mInformationTextView.setText(getString(R.string.empty_meb_no_message));
