@@ -63,9 +63,6 @@ public class MainActivity extends AppCompatActivity {
         String mob_no = sharedPref.getString(SettingsActivity.KEY_MOB_NO, "");
         String m_message= sharedPref.getString(Constants.NOTY_MESSAGE, "");
         String m_title= sharedPref.getString(Constants.NOTY_TITLE, "");
-        String m_url= sharedPref.getString(Constants.NOTY_LAST_VER, "");
-
-        PackageManager pm = getPackageManager();
 
         m_MOB_NO = findViewById(R.id.mob_no_id);
         m_MOB_NO.setText(mob_no);
@@ -236,7 +233,6 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case Constants.STATE_ACTION_CHKNEWOK:
                     mRegistrationProgressBar.setVisibility(ProgressBar.GONE);
-                    sentToken = sharedPref.getBoolean(Constants.SENT_TOKEN_TO_SERVER, false);
                     String new_ver= sharedPref.getString(Constants.NOTY_LAST_VER, "");
 
                     PackageManager pm = getPackageManager();
@@ -251,8 +247,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     if (compareVersion(new_ver, app_ver_name_str)>0) {
-                        String yn_msg = "是否下載並安裝新版本？";
-                        showDownloadDialog(mContext, yn_msg);
+                        showDownloadDialog(mContext, "是否下載並安裝新版本？");
                     }
                     break;
                 case Constants.STATE_ACTION_GETNEWOK:

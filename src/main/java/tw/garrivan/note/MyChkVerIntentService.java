@@ -201,10 +201,8 @@ public class MyChkVerIntentService extends IntentService {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean isNetworkAvailable = cm.getActiveNetworkInfo() != null;
-        boolean isNetworkConnected = isNetworkAvailable &&
+        return isNetworkAvailable &&
                 cm.getActiveNetworkInfo().isConnected();
-
-        return isNetworkConnected;
     }
 
 }
